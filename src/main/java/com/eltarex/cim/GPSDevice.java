@@ -132,16 +132,32 @@ public class GPSDevice {
 		return name;
 	}
 
+	/**
+	 * Selects the marker on its layer and brings it to the front; callers that want the info
+	 * window open it themselves.
+	 */
 	public void highlightMarker(boolean _showInfo) {
+		graphicsLayer.setSelectedGraphics(new int[] { marker.getID() }, true);
+		MapHandler.raiseMarker(marker.getID(), graphicsLayer);
 	}
 
 	public void dimMarker() {
+		graphicsLayer.setSelectedGraphics(new int[] { marker.getID() }, false);
 	}
 
+	/**
+	 * Draws the trail in red; like the zone's colour setters, does nothing before createMarker.
+	 */
 	public void setAlert() {
+		if (polylineID != -1)
+			graphicsLayer.updateGraphic(polylineID, new SimpleLineSymbol(
+					Color.RED, 2, SimpleLineSymbol.STYLE.DASH));
 	}
 
 	public void setIdle() {
+		if (polylineID != -1)
+			graphicsLayer.updateGraphic(polylineID, new SimpleLineSymbol(
+					Color.BLUE, 2, SimpleLineSymbol.STYLE.DASH));
 	}
 
 	/**
