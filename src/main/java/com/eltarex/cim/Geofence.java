@@ -88,12 +88,14 @@ public class Geofence {
 	}
 
 	/**
-	 * Uses the layer from construction for adding graphics, so that layer must be set.
+	 * Draws a zone created without a layer (as read back from the database) on the given layer,
+	 * which it keeps for later colour changes and deletion.
 	 */
 	public void createMapElements(GraphicsLayer _graphicsLayer) {
-		circleID = graphicsLayer.addGraphic(getCircle(lat, lng, radius,
+		graphicsLayer = _graphicsLayer;
+		circleID = _graphicsLayer.addGraphic(getCircle(lat, lng, radius,
 				Color.argb(50, 0, 0, 255)));
-		markerID = graphicsLayer.addGraphic(getMarker(lat, lng, Color.BLUE));
+		markerID = _graphicsLayer.addGraphic(getMarker(lat, lng, Color.BLUE));
 		_graphicsLayer.sendToBack(circleID);
 		GlobalStatics.geofenceMarkersIDs.add(markerID);
 	}

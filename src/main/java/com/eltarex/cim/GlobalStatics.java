@@ -119,6 +119,9 @@ public class GlobalStatics {
 			gpsMarkers.add(marker);
 			gpsMarkersIDs.add(marker.getID());
 		}
+		// Zones read back from the database have no graphics until here.
+		for (int i = 0; i < geofences.size(); i++)
+			geofences.get(i).createMapElements(_graphicsLayer);
 	}
 
 	public static void highlightGPS(int indx, boolean _showInfo) {

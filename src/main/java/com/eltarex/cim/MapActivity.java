@@ -55,7 +55,15 @@ public class MapActivity extends AppCompatActivity {
 		parameters: alarm type, first trigger time, interval in milliseconds, pending intent. */
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + 30000, 30 * 1000, pintent);
 
-            gpsID = GlobalStatics.gpsIDs.get(0);
+            if (GlobalStatics.gpsIDs.isEmpty()) { // No fleet loaded: log in again from the stored user
+                String[] userData = new DatabaseAdapter(this).getUserData();
+                GlobalStatics.user = userData[0];
+                GlobalStatics.pass = userData[1];
+                GlobalStatics.IMEI = telephonyManager.getDeviceId();
+                new RecoverDataTask().execute(WebServiceHandler.getLoginURL(userData[0], userData[1], GlobalStatics.IMEI));
+            }
+            else
+                gpsID = GlobalStatics.gpsIDs.get(0);
 
             mMapView = (MapView) findViewById(R.id.map);
             graphicsLayer = new GraphicsLayer(); // Create layer for markers
@@ -181,6 +189,7 @@ public class MapActivity extends AppCompatActivity {
             dialog.dismiss();
             if (login == 1){
                 mMapView.removeAll(); // Clears the map
+                mMapView.addLayer(graphicsLayer);
                 GlobalStatics.createMapElements(graphicsLayer);
                 gpsID = GlobalStatics.gpsIDs.get(0);
                 GlobalStatics.highlightGPS(0, true);
