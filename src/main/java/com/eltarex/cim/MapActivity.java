@@ -55,16 +55,6 @@ public class MapActivity extends AppCompatActivity {
 		parameters: alarm type, first trigger time, interval in milliseconds, pending intent. */
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + 30000, 30 * 1000, pintent);
 
-            if (GlobalStatics.gpsIDs.isEmpty()) { // No fleet loaded: log in again from the stored user
-                String[] userData = new DatabaseAdapter(this).getUserData();
-                GlobalStatics.user = userData[0];
-                GlobalStatics.pass = userData[1];
-                GlobalStatics.IMEI = telephonyManager.getDeviceId();
-                new RecoverDataTask().execute(WebServiceHandler.getLoginURL(userData[0], userData[1], GlobalStatics.IMEI));
-            }
-            else
-                gpsID = GlobalStatics.gpsIDs.get(0);
-
             mMapView = (MapView) findViewById(R.id.map);
             graphicsLayer = new GraphicsLayer(); // Create layer for markers
             GlobalStatics.createMapElements(graphicsLayer); // Draws all markers
@@ -141,6 +131,16 @@ public class MapActivity extends AppCompatActivity {
                     return false;
                 }
             });
+
+            if (GlobalStatics.gpsIDs.isEmpty()) { // No fleet loaded: log in again from the stored user
+                String[] userData = new DatabaseAdapter(this).getUserData();
+                GlobalStatics.user = userData[0];
+                GlobalStatics.pass = userData[1];
+                GlobalStatics.IMEI = telephonyManager.getDeviceId();
+                new RecoverDataTask().execute(WebServiceHandler.getLoginURL(userData[0], userData[1], GlobalStatics.IMEI));
+            }
+            else
+                gpsID = GlobalStatics.gpsIDs.get(0);
     }
     // Clears the session data and returns to the login screen
     public void logOut() {
