@@ -51,17 +51,6 @@ public class MapScreenTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Long press at a point, then name the zone and set its radius bar in the dialog that opens. */
-    Geofence drawZone(Point point, String name, int progress) {
-        Steps.longPress(map, point);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dg_editText)).setText(name);
-        ((SeekBar) dialog.findViewById(R.id.dg_seekBar)).setProgress(progress);
-        dialog.findViewById(R.id.dg_button_ok).performClick();
-        Steps.idle();
-        return GlobalStatics.geofences.get(GlobalStatics.geofences.size() - 1);
-    }
-
     @Test
     public void theMapShowsEachVehicleWithItsTrailCentredOnTheFirstAndSchedulesTheRefresh() {
         assertEquals(1, map.getLayers().length);
@@ -151,7 +140,7 @@ public class MapScreenTest {
         dialog.findViewById(R.id.dg_button_cnl).performClick();
         assertTrue(GlobalStatics.geofences.isEmpty());
 
-        Geofence zone = drawZone(truck.getMarker().getPoint(), "Bodega", 15);
+        Geofence zone = Steps.drawZone(map, truck.getMarker().getPoint(), "Bodega", 15);
         assertEquals("Bodega", zone.name);
         assertEquals(150, zone.radius);
         assertEquals(truck.lat, zone.lat, 1e-4);
@@ -163,7 +152,7 @@ public class MapScreenTest {
 
     /** Draws a zone away from the vehicles, taps its marker and the name in its callout. */
     Dialog openZoneInfo() {
-        Geofence zone = drawZone(map.toMapPoint(40, 60), "Parqueo", 10);
+        Geofence zone = Steps.drawZone(map, map.toMapPoint(40, 60), "Parqueo", 10);
         Steps.tap(map, zone.getPoint());
         TextView callout = (TextView) map.getChildAt(map.getChildCount() - 1);
         assertEquals("Parqueo", text(callout));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
@@ -27,6 +29,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.tracking.TrackingServer;
@@ -100,6 +103,17 @@ class Steps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         touch(map, MotionEvent.ACTION_UP, screen);
         idle();
+    }
+
+    /** Long press at a point, then name the zone and set its radius bar in the dialog that opens. */
+    static Geofence drawZone(MapView map, Point point, String name, int progress) {
+        longPress(map, point);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dg_editText)).setText(name);
+        ((SeekBar) dialog.findViewById(R.id.dg_seekBar)).setProgress(progress);
+        dialog.findViewById(R.id.dg_button_ok).performClick();
+        idle();
+        return GlobalStatics.geofences.get(GlobalStatics.geofences.size() - 1);
     }
 
     private static void touch(MapView map, int action, Point screen) {
