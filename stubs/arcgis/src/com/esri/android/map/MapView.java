@@ -19,7 +19,7 @@ import java.util.List;
 
 public class MapView extends FrameLayout {
     /** Map units (Web Mercator metres) per screen pixel. */
-    public static final double RESOLUTION = 5;
+    private static final double RESOLUTION = 5;
 
     private final List<GraphicsLayer> layers = new ArrayList<>();
     private final Callout callout = new Callout(this);

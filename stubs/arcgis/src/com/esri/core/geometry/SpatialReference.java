@@ -12,10 +12,6 @@ public class SpatialReference {
         return new SpatialReference(wkid);
     }
 
-    public int getID() {
-        return wkid;
-    }
-
     boolean isWebMercator() {
         return wkid == 102113 || wkid == 102100 || wkid == 3857;
     }

@@ -9,8 +9,4 @@ public class PictureMarkerSymbol extends MarkerSymbol {
     public PictureMarkerSymbol(Drawable drawable) {
         this.drawable = drawable;
     }
-
-    public Drawable getDrawable() {
-        return drawable;
-    }
 }

@@ -13,8 +13,4 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
         this.size = size;
         this.style = style;
     }
-
-    public int getColor() {
-        return color;
-    }
 }
