@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.esri.android.map.GraphicsLayer;
-import com.esri.android.map.MapView;
 import com.esri.core.symbol.SimpleFillSymbol;
 
 import java.io.IOException;

@@ -1,7 +1,6 @@
 package com.eltarex.cim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,38 +13,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.esri.android.map.GraphicsLayer;
-import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
-import com.esri.core.symbol.SimpleLineSymbol;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
-    MapActivity activity;
-    MapView map;
-    GraphicsLayer layer;
-
-    @Before
-    public void setUp() throws IOException {
-        Steps.setUp();
-        activity = Steps.openMap().get();
-        map = Steps.mapView(activity);
-        layer = map.getLayers()[0];
-    }
+public class MapScreenTest extends OnTheMap {
 
     static String text(Object view) {
         return ((TextView) view).getText().toString();

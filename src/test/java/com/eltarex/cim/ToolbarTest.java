@@ -14,36 +14,18 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapOptions;
-import com.esri.android.map.MapView;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.symbol.SimpleLineSymbol;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ToolbarTest {
-    MapActivity activity;
-    MapView map;
-    GraphicsLayer layer;
-
-    @Before
-    public void setUp() throws IOException {
-        Steps.setUp();
-        activity = Steps.openMap().get();
-        map = Steps.mapView(activity);
-        layer = map.getLayers()[0];
-    }
+public class ToolbarTest extends OnTheMap {
 
     AlertDialog menu(int item) {
         shadowOf(activity).clickMenuItem(item);
