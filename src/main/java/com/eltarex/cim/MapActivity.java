@@ -176,11 +176,12 @@ public class MapActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            DatabaseAdapter databaseAdapter = new DatabaseAdapter(MapActivity.this);
-            databaseAdapter.getGeofencesData(); // Restore geofence data
-
             // Login again
             login = WebServiceHandler.getLoginData(MapActivity.this, params[0], 1);
+
+            DatabaseAdapter databaseAdapter = new DatabaseAdapter(MapActivity.this);
+            if (login == 1)
+                databaseAdapter.getGeofencesData(); // Restore geofence data
             return null;
         }
 

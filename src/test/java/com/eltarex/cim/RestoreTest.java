@@ -62,7 +62,8 @@ public class RestoreTest {
     }
 
     @Test
-    public void aRefusedRestoreGoesBackToLogin() throws IOException {
+    public void aRefusedRestoreWithAStoredZoneGoesBackToLogin() throws IOException {
+        Steps.drawZone(Steps.mapView(controller.get()), Steps.mapView(controller.get()).toMapPoint(40, 60), "Parqueo", 10);
         Path accounts = Steps.data.resolve("cuentas.txt");
         Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
                 .replace("clave123", "clave456").getBytes(StandardCharsets.UTF_8));
