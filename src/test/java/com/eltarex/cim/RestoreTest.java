@@ -31,6 +31,9 @@ public class RestoreTest {
     public void setUp() throws IOException {
         Steps.setUp();
         controller = Steps.openMap();
+        // A zone drawn by long press is stored, to be read back when the map is created again.
+        MapView map = Steps.mapView(controller.get());
+        Steps.drawZone(map, map.toMapPoint(40, 60), "Parqueo", 10);
     }
 
     static boolean restoring() {
@@ -44,7 +47,6 @@ public class RestoreTest {
 
     @Test
     public void aRecreatedMapLogsInAgainAndRedrawsVehiclesAndZones() {
-        Steps.drawZone(Steps.mapView(controller.get()), Steps.mapView(controller.get()).toMapPoint(40, 60), "Parqueo", 10);
         MapActivity activity = controller.recreate().get();
         Steps.idle();
         assertTrue(restoring());
@@ -63,7 +65,6 @@ public class RestoreTest {
 
     @Test
     public void aRefusedRestoreWithAStoredZoneGoesBackToLogin() throws IOException {
-        Steps.drawZone(Steps.mapView(controller.get()), Steps.mapView(controller.get()).toMapPoint(40, 60), "Parqueo", 10);
         Path accounts = Steps.data.resolve("cuentas.txt");
         Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
                 .replace("clave123", "clave456").getBytes(StandardCharsets.UTF_8));
