@@ -109,9 +109,12 @@ public class GlobalStatics {
 
 	/**
 	 * Must run after every addGPS, because each marker ID is appended in the same order as
-	 * gpsDevices.
+	 * gpsDevices. The ID lists start afresh, as a screen created again draws everything anew.
 	 */
 	public static void createMapElements(GraphicsLayer _graphicsLayer) {
+		gpsMarkers.clear();
+		gpsMarkersIDs.clear();
+		geofenceMarkersIDs.clear();
 		for (int i = 0; i < gpsDevices.size(); i++) {
 			Marker marker = gpsDevices.get(i).createMarker(_graphicsLayer,
 					images.get(imageIDs.indexOf(gpsDevices.get(i).imagePath)));

@@ -405,7 +405,8 @@ public class MapActivity extends AppCompatActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        GlobalStatics.clearData(); // Clears global static lists
+        if (!isChangingConfigurations()) // A rotation keeps the session for the screen that replaces this one
+            GlobalStatics.clearData(); // Clears global static lists
         // Cancels any existing notifications
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NotificationHandler.notificationID);

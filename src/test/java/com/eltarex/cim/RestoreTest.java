@@ -1,6 +1,7 @@
 package com.eltarex.cim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,12 +47,16 @@ public class RestoreTest {
         return false;
     }
 
-    @Test
-    public void aRecreatedMapLogsInAgainAndRedrawsVehiclesAndZones() {
-        MapActivity activity = controller.recreate().get();
+    /** A new process starts with no fleet in memory and opens the map screen again. */
+    static MapActivity reopened() {
+        GlobalStatics.clearData();
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         Steps.idle();
-        assertTrue(restoring());
+        return activity;
+    }
 
+    /** Every vehicle and the first zone are drawn on the screen's layer, and tapping the zone opens its dialog. */
+    static void assertDrawn(MapActivity activity, String zoneName) {
         MapView map = Steps.mapView(activity);
         assertEquals(3, GlobalStatics.gpsDevices.size());
         Geofence zone = GlobalStatics.geofences.get(0);
@@ -60,7 +66,25 @@ public class RestoreTest {
 
         Steps.tap(map, zone.getPoint());
         ((TextView) map.getChildAt(map.getChildCount() - 1)).performClick();
-        assertEquals("Parqueo", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dgi_textView_name)).getText().toString());
+        assertEquals(zoneName, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dgi_textView_name)).getText().toString());
+    }
+
+    @Test
+    public void aMapReopenedWithNoFleetLogsInAgainAndRedrawsVehiclesAndZones() {
+        MapActivity activity = reopened();
+        assertTrue(restoring());
+        assertDrawn(activity, "Parqueo");
+    }
+
+    @Test
+    public void aRotatedMapKeepsItsSessionAndFindsTheZonesLeft() {
+        MapView map = Steps.mapView(controller.get());
+        Steps.drawZone(map, map.toMapPoint(40, 200), "Bodega", 10);
+        GlobalStatics.deleteGeofence(GlobalStatics.geofences.get(0));
+        MapActivity activity = controller.recreate().get();
+        Steps.idle();
+        assertFalse(restoring());
+        assertDrawn(activity, "Bodega");
     }
 
     @Test
@@ -68,8 +92,7 @@ public class RestoreTest {
         Path accounts = Steps.data.resolve("cuentas.txt");
         Files.write(accounts, new String(Files.readAllBytes(accounts), StandardCharsets.UTF_8)
                 .replace("clave123", "clave456").getBytes(StandardCharsets.UTF_8));
-        MapActivity activity = controller.recreate().get();
-        Steps.idle();
+        MapActivity activity = reopened();
         assertEquals("Error de sesión", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
