@@ -83,6 +83,12 @@ public class MainActivity extends AppCompatActivity {
 
     // The very start of retrieving data from the web server
     public void accessWebService() {
+        // The device ID can't be read without the phone state permission, so it is asked for again
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, allowStuff);
+            return;
+        }
+
         // Formulate URL
         String url = WebServiceHandler.getLoginURL(bUser.getText().toString(), bPass.getText().toString(), telephonyManager.getDeviceId());
 

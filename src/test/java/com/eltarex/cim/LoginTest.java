@@ -2,14 +2,19 @@ package com.eltarex.cim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -71,6 +76,24 @@ public class LoginTest {
             assertEquals("Usuario y/o Contraseña Incorrecta", ShadowToast.getTextOfLatestToast());
             assertTrue(GlobalStatics.gpsIDs.isEmpty());
         }
+    }
+
+    @Test
+    public void withoutThePhonePermissionLoginAsksForItInsteadOfReadingTheDeviceId() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        MainActivity main = Steps.logIn("flota", "clave123");
+        assertFalse(main.isFinishing());
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(true);
+        main.findViewById(R.id.am_button_logIn).performClick();
+        Steps.idle();
+        assertTrue(main.isFinishing());
+        assertEquals(3, GlobalStatics.gpsIDs.size());
     }
 
     @Test
