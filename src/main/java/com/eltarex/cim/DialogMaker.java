@@ -524,9 +524,13 @@ public class DialogMaker {
                                 deleteGeofences.add(reports.get(selectedItems.get(i)).geofence);
 
                             // Greys out rows that were handled and blocks their clicks so they
-                            // cannot be checked again.
-                            alertDialog.getListView().getChildAt(selectedItems.get(i)).setEnabled(false);
-                            alertDialog.getListView().getChildAt(selectedItems.get(i)).setOnClickListener(new View.OnClickListener() {
+                            // cannot be checked again. Child views count from the first visible
+                            // row, and a row scrolled out of view has none.
+                            View row = alertDialog.getListView().getChildAt(selectedItems.get(i) - alertDialog.getListView().getFirstVisiblePosition());
+                            if (row == null)
+                                continue;
+                            row.setEnabled(false);
+                            row.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
                                     //do nothing :P

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.esri.android.map.MapOptions;
@@ -89,6 +90,26 @@ public class ToolbarTest extends OnTheMap {
 
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Advertencia", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void deletingFromAScrolledNotificationsListGreysOnlyTheCheckedRowsShown() {
+        GPSDevice truck = GlobalStatics.gpsDevices.get(0);
+        Geofence zone = new Geofence(layer, truck.lat, truck.lng, 0, "Bodega", 100,
+                new ArrayList<Long>(Arrays.asList(101L)), false);
+        for (int i = 0; i < 20; i++)
+            GlobalStatics.pendingReports.add(new GeofenceReport(truck, zone, "08:" + (10 + i) + ":00", i % 2 + 1));
+        AlertDialog dialog = menu(R.id.action_notifications);
+        ListView list = dialog.getListView();
+        shadowOf(dialog).clickOnItem(0);
+        list.setSelection(15);
+        Steps.idle();
+        shadowOf(dialog).clickOnItem(17);
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(zone.isDeleted);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertTrue(list.getChildAt(0).isEnabled());
+        assertFalse(list.getChildAt(17 - list.getFirstVisiblePosition()).isEnabled());
     }
 
     @Test
