@@ -3,6 +3,7 @@ package com.eltarex.cim;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import com.esri.core.geometry.Point;
@@ -24,10 +25,10 @@ import org.json.JSONObject;
 
 public class WebServiceHandler {
 
-	public static String getBaseURL() { return loginURL + "?user=" + GlobalStatics.user + "&pass=" + GlobalStatics.pass +
+	public static String getBaseURL() { return loginURL + "?user=" + Uri.encode(GlobalStatics.user) + "&pass=" + Uri.encode(GlobalStatics.pass) +
 		"&imei=" + GlobalStatics.IMEI; }
 	public static String getBaseURL(String _user, String _pass, String _IMEI) {
-		return loginURL + "?user=" + _user + "&pass=" + _pass + "&imei=" + _IMEI;
+		return loginURL + "?user=" + Uri.encode(_user) + "&pass=" + Uri.encode(_pass) + "&imei=" + _IMEI;
 	}
 
 	public static String getLoginURL(){ return getBaseURL() + "&flota=0"; }

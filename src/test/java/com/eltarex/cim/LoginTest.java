@@ -79,6 +79,15 @@ public class LoginTest {
     }
 
     @Test
+    public void aPasswordWithAnAmpersandAHashAndASpaceLogsIn() throws IOException {
+        Files.write(Steps.data.resolve("cuentas.txt"), "otra;cl&ve #1;102\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        MainActivity main = Steps.logIn("otra", "cl&ve #1");
+        assertTrue(main.isFinishing());
+        assertEquals(Arrays.asList(102L), GlobalStatics.gpsIDs);
+    }
+
+    @Test
     public void withoutThePhonePermissionLoginAsksForItInsteadOfReadingTheDeviceId() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
