@@ -150,6 +150,7 @@ public class MapActivity extends AppCompatActivity {
 
         mMapView.removeAll(); // Clears the map
         GlobalStatics.clearData(); // Clears global static lists
+        GlobalStatics.pendingReports.clear(); // Unread reports point at this session's vehicles
         DatabaseAdapter databaseAdapter = new DatabaseAdapter(this);
         databaseAdapter.eraseUserData();
         databaseAdapter.eraseGeofencesData();

@@ -138,9 +138,14 @@ public class ToolbarTest extends OnTheMap {
 
     @Test
     public void logOutFromTheMenuClearsTheSessionAndGoesBackToLogin() {
-        NotificationHandler.showNotification(activity, "Alerta!", "Prueba");
+        Geofence zone = new Geofence(layer, 14.6, -90.5, 0, "Bodega", 100, new ArrayList<Long>(Arrays.asList(101L)), false);
+        NotificationHandler.sendGeofenceNotifications(activity,
+                new ArrayList<>(Arrays.asList(new GeofenceReport(GlobalStatics.gpsDevices.get(0), zone, "08:20:00", 1))));
         menu(R.id.action_logout);
         assertLoggedOut();
+        // The unread report is left behind with the old session: the next login opens the map.
+        Steps.openMap();
+        assertEquals(3, GlobalStatics.gpsDevices.size());
     }
 
     @Test
