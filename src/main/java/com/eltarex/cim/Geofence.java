@@ -70,8 +70,11 @@ public class Geofence {
 		GlobalStatics.geofenceMarkersIDs.remove((Object) markerID);
 		GlobalStatics.geofences.remove(this);
 
-		graphicsLayer.removeGraphic(markerID);
-		graphicsLayer.removeGraphic(circleID);
+		// A zone created without a layer has no graphics to remove.
+		if (circleID != -1 && markerID != -1) {
+			graphicsLayer.removeGraphic(markerID);
+			graphicsLayer.removeGraphic(circleID);
+		}
 		isDeleted = true;
 	}
 
