@@ -165,7 +165,7 @@ public class DialogMaker {
         okbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(gpsIDs.contains(-1)) {
+                if(gpsIDs.contains(-1L)) {
                     gpsIDs.clear();
                     gpsIDs.addAll(GlobalStatics.gpsIDs);
                 }
@@ -281,7 +281,7 @@ public class DialogMaker {
             @Override
             public void onClick(View arg0) {
 
-                if(gpsIDs.contains(-1)) {
+                if(gpsIDs.contains(-1L)) {
                     gpsIDs.clear();
                     gpsIDs.addAll(GlobalStatics.gpsIDs);
                 }
