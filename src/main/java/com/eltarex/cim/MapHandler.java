@@ -23,7 +23,7 @@ public class MapHandler {
 
     public static void clearMarkers(GraphicsLayer _graphicsLayer)
     {
-        _graphicsLayer.clearSelection();
+        _graphicsLayer.removeAll();
     }
 
     public static Marker createMarker(double _lat, double _lng, GraphicsLayer _graphicsLayer, Drawable _drawable){

@@ -59,6 +59,12 @@ public class GraphicsLayer {
         selection.remove(id);
     }
 
+    public void removeAll() {
+        graphics.clear();
+        drawOrder.clear();
+        selection.clear();
+    }
+
     public void bringToFront(int id) {
         if (drawOrder.remove((Integer) id))
             drawOrder.add(id);
