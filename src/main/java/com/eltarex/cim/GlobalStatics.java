@@ -142,6 +142,7 @@ public class GlobalStatics {
 		try {
 			InputStream in = new URL(urldisplay).openStream();
 			Bitmap srcIcon = BitmapFactory.decodeStream(in);
+			in.close();
 
 			// Example: a 90x60 image with density 2 scales to 51x34, since 45 times 1.133 is 51
 			// and the truncated 30 times 1.133 is 34.
@@ -166,6 +167,9 @@ public class GlobalStatics {
 			e.printStackTrace();
 		}
 
+		// Without an image the marker falls back to a plain symbol.
+		if (scaledIcon == null)
+			return null;
 		Drawable drawable = new BitmapDrawable(context.getResources(),
 				scaledIcon);
 		return drawable;

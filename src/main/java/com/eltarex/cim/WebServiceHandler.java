@@ -48,6 +48,7 @@ public class WebServiceHandler {
 		try {
 	          InputStream in = new java.net.URL(urldisplay).openStream();
 	          Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+	          in.close();
 	          
 	          float widthtest;
 	          float heighttest;
