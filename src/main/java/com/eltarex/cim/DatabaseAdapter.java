@@ -92,6 +92,7 @@ public class DatabaseAdapter
 		
 		String[] result = {user, pass};
 		
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -130,6 +131,7 @@ public class DatabaseAdapter
 			result.add(new Geofence(null, lat, lng, 0, name, radius, gpsIDs, isGPSInside));
 		}
 		
+		cursor.close();
 		db.close();
 		return result;
 	}
