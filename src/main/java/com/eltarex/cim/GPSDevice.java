@@ -11,6 +11,8 @@ import com.esri.core.symbol.SimpleLineSymbol;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Tracks one vehicle: its latest reported fix, up to five recent distinct points for the trail
  * line, and the map graphics drawn for it.
@@ -118,9 +120,9 @@ public class GPSDevice {
 	}
 
 	public String getGPSData() {
-		String json = ("{'name':'" + name + "','time':'" + time + "','date':'"
-				+ date + "','pdi_origen':'" + pdi_origen + "','pdi_destino':'"
-				+ pdi_destino + "','text':'" + text + "','smstext':'" + smstext + "'}");
+		String json = ("{\"name\":" + JSONObject.quote(name) + ",\"time\":" + JSONObject.quote(time) + ",\"date\":"
+				+ JSONObject.quote(date) + ",\"pdi_origen\":" + JSONObject.quote(pdi_origen) + ",\"pdi_destino\":"
+				+ JSONObject.quote(pdi_destino) + ",\"text\":" + JSONObject.quote(text) + ",\"smstext\":" + JSONObject.quote(smstext) + "}");
 		return json;
 	}
 
