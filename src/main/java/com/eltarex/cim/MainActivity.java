@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 public class MainActivity extends AppCompatActivity {
     TelephonyManager telephonyManager;
     Button bLogIn;
@@ -33,14 +35,18 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Ask user for app permissions if necessary
+        // Ask user for app permissions if necessary, in one request: a second one made while the
+        // first is pending would be dropped
+        ArrayList<String> permissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, allowStuff);
+            permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, allowStuff);
+            permissions.add(Manifest.permission.CALL_PHONE);
         }
+        if (!permissions.isEmpty())
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), allowStuff);
 
         // Initializes the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
