@@ -53,7 +53,6 @@ public class BackgroundService extends Service
 		JsonReadTask loginTask = new JsonReadTask();
 		loginTask.execute(new String[] {loginURL});
 		
-		stopSelf();
 		return START_NOT_STICKY;
 	}
 	private class WriteGeofenceDataTask extends AsyncTask<String, Void, String>
@@ -121,6 +120,8 @@ public class BackgroundService extends Service
 		        	handleNotification(reports);
 		        }
 			}
+			// The tasks are done, so the service can stop
+			stopSelf();
         }
 	}
 	public void handleNotification(ArrayList<GeofenceReport> _reports)
