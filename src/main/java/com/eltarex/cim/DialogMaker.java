@@ -246,9 +246,8 @@ public class DialogMaker {
      */
     public static void geofenceEditDialog(final MapActivity mapActivity, final MapView _mapView, final Geofence _geofence) {
 
-        // This is the geofence's own list, not a copy, so picking a vehicle below changes it in
-        // place, before OK is pressed.
-        final ArrayList<Long> gpsIDs = _geofence.gpsIDs;
+        // A copy of the geofence's list, so a vehicle picked below applies only when OK is pressed.
+        final ArrayList<Long> gpsIDs = new ArrayList<>(_geofence.gpsIDs);
         final String name = _geofence.name;
         // Seeds the shared radius from the geofence so that pressing OK without moving the bar
         // keeps the old radius.

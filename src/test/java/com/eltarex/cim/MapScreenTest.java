@@ -176,6 +176,16 @@ public class MapScreenTest extends OnTheMap {
     }
 
     @Test
+    public void cancellingAnEditKeepsTheZonesVehicle() {
+        openZoneInfo().findViewById(R.id.dgi_button_edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.dg_button_list).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        edit.findViewById(R.id.dg_button_cnl).performClick();
+        assertEquals(Arrays.asList(101L), GlobalStatics.geofences.get(0).gpsIDs);
+    }
+
+    @Test
     public void deletingAZoneRemovesItsGraphicsAndEntry() {
         openZoneInfo().findViewById(R.id.dgi_button_del).performClick();
         assertTrue(GlobalStatics.geofences.isEmpty());
