@@ -25,8 +25,7 @@ import org.json.JSONObject;
 
 public class WebServiceHandler {
 
-	public static String getBaseURL() { return loginURL + "?user=" + Uri.encode(GlobalStatics.user) + "&pass=" + Uri.encode(GlobalStatics.pass) +
-		"&imei=" + GlobalStatics.IMEI; }
+	public static String getBaseURL() { return getBaseURL(GlobalStatics.user, GlobalStatics.pass, GlobalStatics.IMEI); }
 	public static String getBaseURL(String _user, String _pass, String _IMEI) {
 		return loginURL + "?user=" + Uri.encode(_user) + "&pass=" + Uri.encode(_pass) + "&imei=" + _IMEI;
 	}
