@@ -41,47 +41,46 @@ public class WebServiceHandler {
 	
 	public static Bitmap loadBitmap(Context context, String url){
 		
-		Bitmap iTemp = null;
-		String urldisplay = url;
+		Bitmap scaledIcon = null;
 		
 		try {
-	          InputStream in = new java.net.URL(urldisplay).openStream();
-	          Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+	          InputStream in = new java.net.URL(url).openStream();
+	          Bitmap srcIcon = BitmapFactory.decodeStream(in);
 	          in.close();
 	          
-	          float widthtest;
-	          float heighttest;
+	          float targetWidth;
+	          float targetHeight;
 	          
-	          float z_density = context.getResources().getDisplayMetrics().density;
+	          float density = context.getResources().getDisplayMetrics().density;
 	          
-	          widthtest = (float) 45;
-	          heighttest = (float) 45;
+	          targetWidth = 45;
+	          targetHeight = 45;
 	          
-	          double width = (double) mIcon11.getWidth();
-	          double height = (double) mIcon11.getHeight();
+	          double width = srcIcon.getWidth();
+	          double height = srcIcon.getHeight();
 	          
 	          // the longer side is scaled to 45dp, the other keeps the aspect ratio
 	          if(width <= height){
 	        	  double prop = width / height;
-	        	  int w = (int) (prop*widthtest);
-	        	  w = (int) (w*z_density);
-	        	  int h = (int) (heighttest*z_density);
-	        	  iTemp = Bitmap.createScaledBitmap(mIcon11, w, h, false);
+	        	  int w = (int) (prop*targetWidth);
+	        	  w = (int) (w*density);
+	        	  int h = (int) (targetHeight*density);
+	        	  scaledIcon = Bitmap.createScaledBitmap(srcIcon, w, h, false);
 	          }else{
 	        	  double prop = height / width;
-	        	  int w = (int) (widthtest*z_density);
-	        	  int h = (int) (prop*heighttest);
-	        	  h = (int) (h*z_density);
-	        	  iTemp = Bitmap.createScaledBitmap(mIcon11, w, h, false);
+	        	  int w = (int) (targetWidth*density);
+	        	  int h = (int) (prop*targetHeight);
+	        	  h = (int) (h*density);
+	        	  scaledIcon = Bitmap.createScaledBitmap(srcIcon, w, h, false);
 	          }
 	          
 		} catch (Exception e) {
 	          Log.e("Error", String.valueOf(e.getMessage()));
-	          iTemp = null;
+	          scaledIcon = null;
 	          e.printStackTrace();
 	    }
 
-		return iTemp;
+		return scaledIcon;
 	}
 	
 	static String connect(String url) {
