@@ -72,8 +72,7 @@ public class GlobalStatics {
 		if (!imageIDs.contains(imagePath)) {
 			imageIDs.add(imagePath);
 
-			Drawable tempDrawable = loadBitmap(context, imagePath);
-			images.add(tempDrawable);
+			images.add(loadBitmap(context, imagePath));
 		}
 	}
 
@@ -93,14 +92,11 @@ public class GlobalStatics {
 	 * An unknown marker ID gives index -1, and get then throws.
 	 */
 	public static GPSDevice getGPSDevice(int _markerID) {
-		GPSDevice gpsDevice = gpsDevices.get(gpsMarkersIDs.indexOf(_markerID));
-		return gpsDevice;
+		return gpsDevices.get(gpsMarkersIDs.indexOf(_markerID));
 	}
 
 	public static Geofence getGeofence(int _markerID) {
-		Geofence geofence = geofences.get(geofenceMarkersIDs
-				.indexOf(_markerID));
-		return geofence;
+		return geofences.get(geofenceMarkersIDs.indexOf(_markerID));
 	}
 
 	public static void deleteGeofence(Geofence _geofence) {
@@ -137,10 +133,9 @@ public class GlobalStatics {
 	 * This opens a network stream, so it must not run on the UI thread.
 	 */
 	public static Drawable loadBitmap(Context context, String url) {
-		String urldisplay = url;
 		Bitmap scaledIcon = null;
 		try {
-			InputStream in = new URL(urldisplay).openStream();
+			InputStream in = new URL(url).openStream();
 			Bitmap srcIcon = BitmapFactory.decodeStream(in);
 			in.close();
 
@@ -170,9 +165,7 @@ public class GlobalStatics {
 		// Without an image the marker falls back to a plain symbol.
 		if (scaledIcon == null)
 			return null;
-		Drawable drawable = new BitmapDrawable(context.getResources(),
-				scaledIcon);
-		return drawable;
+		return new BitmapDrawable(context.getResources(), scaledIcon);
 	}
 
 	/**
