@@ -69,20 +69,16 @@ public class DialogMaker {
                 // Any other value just closes the dialog.
                 switch(which) {
                     case 0:
-                        MapOptions mStreetsBasemap = new MapOptions(MapOptions.MapType.STREETS);
-                        _mapView.setMapOptions(mStreetsBasemap);
+                        _mapView.setMapOptions(new MapOptions(MapOptions.MapType.STREETS));
                         break;
                     case 1:
-                        MapOptions mSatelliteBasemap = new MapOptions(MapOptions.MapType.SATELLITE);
-                        _mapView.setMapOptions(mSatelliteBasemap);
+                        _mapView.setMapOptions(new MapOptions(MapOptions.MapType.SATELLITE));
                         break;
                     case 2:
-                        MapOptions mHybridBasemap = new MapOptions(MapOptions.MapType.HYBRID);
-                        _mapView.setMapOptions(mHybridBasemap);
+                        _mapView.setMapOptions(new MapOptions(MapOptions.MapType.HYBRID));
                         break;
                     case 3:
-                        MapOptions mTopoBasemap = new MapOptions(MapOptions.MapType.TOPO);
-                        _mapView.setMapOptions(mTopoBasemap);
+                        _mapView.setMapOptions(new MapOptions(MapOptions.MapType.TOPO));
                         break;
                     default:
                         dialog.dismiss();
@@ -98,10 +94,10 @@ public class DialogMaker {
      */
     public static void selectGPSDialog(final MapActivity _mapActivity, final MapView _mapView, final GraphicsLayer _graphicsLayer) {
 
-        ArrayList<String> sk = GlobalStatics.gpsNames;
+        ArrayList<String> names = GlobalStatics.gpsNames;
         // The position in gpsNames is used as the index into gpsIDs and gpsDevices, so the three
         // lists must stay parallel and the same length.
-        final CharSequence items[] = sk.toArray(new CharSequence[sk.size()]);
+        final CharSequence items[] = names.toArray(new CharSequence[names.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(_mapActivity);
         builder.setTitle("Vehículos disponibles").setItems(items, new DialogInterface.OnClickListener() {
@@ -172,7 +168,7 @@ public class DialogMaker {
                 String s = et.getText().toString();
                 // Type 0 marks a geofence drawn by the user, unlike the type 1 quick geofence made
                 // from the vehicle info dialog.
-                Geofence newGeofence = new Geofence(_graphicLayer, _lat, _long, 0, s, radius, gpsIDs, false);
+                new Geofence(_graphicLayer, _lat, _long, 0, s, radius, gpsIDs, false);
                 // Resets the shared radius so the next dialog does not inherit this value.
                 radius = 200;
                 mapActivity.writeGeofenceData();
@@ -193,8 +189,8 @@ public class DialogMaker {
             public void onClick(View arg0) {
 
                 /* Set to select specific car */
-                ArrayList<String> sk = GlobalStatics.gpsNames;
-                final CharSequence items[] = sk.toArray(new CharSequence[sk.size()]);
+                ArrayList<String> names = GlobalStatics.gpsNames;
+                final CharSequence items[] = names.toArray(new CharSequence[names.size()]);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity);
                 builder.setTitle("Vehículos Disponibles").setItems(items, new DialogInterface.OnClickListener() {
@@ -203,9 +199,9 @@ public class DialogMaker {
                         mapActivity.gpsID = GlobalStatics.gpsIDs.get(which);
                         gpsIDs.clear();
                         gpsIDs.add(GlobalStatics.gpsIDs.get(which));
-                        // sk is the same list as GlobalStatics.gpsNames, so this name lines up
+                        // names is the same list as GlobalStatics.gpsNames, so this name lines up
                         // with the ID added just above.
-                        gpsNameTV.setText(sk.get(which));
+                        gpsNameTV.setText(names.get(which));
                         dialog.dismiss();
                     }
                 });
@@ -318,8 +314,8 @@ public class DialogMaker {
             public void onClick(View arg0) {
 
                 /* Set to select specific car */
-                ArrayList<String> sk = GlobalStatics.gpsNames;
-                final CharSequence items[] = sk.toArray(new CharSequence[sk.size()]);
+                ArrayList<String> names = GlobalStatics.gpsNames;
+                final CharSequence items[] = names.toArray(new CharSequence[names.size()]);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity);
                 builder.setTitle("Vehículos disponibles").setItems(items, new DialogInterface.OnClickListener() {
@@ -327,7 +323,7 @@ public class DialogMaker {
                         // The 'which' argument contains the index position of the selected item
                         gpsIDs.clear();
                         gpsIDs.add(GlobalStatics.gpsIDs.get(which));
-                        gpsNameTV.setText(sk.get(which));
+                        gpsNameTV.setText(names.get(which));
                         dialog.dismiss();
                     }
                 });
@@ -593,7 +589,7 @@ public class DialogMaker {
                 // Quick geofence: type 1, named "INSTANT", 40 m around the vehicle's current
                 // position. The vehicle's ID is taken from the position that matches it in
                 // gpsDevices.
-                Geofence newGeofence = new Geofence(_graphicLayer, _gpsDevice.lat, _gpsDevice.lng, 1, "INSTANT", 40, new ArrayList<Long>(Arrays.asList(GlobalStatics.gpsIDs.get(GlobalStatics.gpsDevices.indexOf(_gpsDevice)))), false);
+                new Geofence(_graphicLayer, _gpsDevice.lat, _gpsDevice.lng, 1, "INSTANT", 40, new ArrayList<Long>(Arrays.asList(GlobalStatics.gpsIDs.get(GlobalStatics.gpsDevices.indexOf(_gpsDevice)))), false);
                 mapActivity.writeGeofenceData();
                 dialog.dismiss();
             }
