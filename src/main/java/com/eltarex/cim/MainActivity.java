@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     Button bLogIn;
     EditText bUser;
     EditText bPass;
-    int allowStuff = 0;
+    int permissionsRequestCode = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
             permissions.add(Manifest.permission.CALL_PHONE);
         }
         if (!permissions.isEmpty())
-            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), allowStuff);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), permissionsRequestCode);
 
         // Initializes the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     public void accessWebService() {
         // The device ID can't be read without the phone state permission, so it is asked for again
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, allowStuff);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, permissionsRequestCode);
             return;
         }
 
