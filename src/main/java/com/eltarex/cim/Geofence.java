@@ -166,7 +166,7 @@ public class Geofence {
 
 		// Solid fill in the given color.
 		SimpleFillSymbol fillSymbol = new SimpleFillSymbol(_color,
-				com.esri.core.symbol.SimpleFillSymbol.STYLE.SOLID);
+				SimpleFillSymbol.STYLE.SOLID);
 		fillSymbol.setOutline(polygonOutline);
 
 		// Return the polygon graphic.

@@ -37,7 +37,7 @@ public class GeofenceMarker {
 			markerSymbol = new PictureMarkerSymbol(_drawable);
 		else
 			markerSymbol = new SimpleMarkerSymbol(Color.RED, 10,
-					com.esri.core.symbol.SimpleMarkerSymbol.STYLE.CIRCLE);
+					SimpleMarkerSymbol.STYLE.CIRCLE);
 
 		point = MapHandler.getPoint(_lat, _lng);
 		Graphic pointGraphic = new Graphic(point, markerSymbol);
