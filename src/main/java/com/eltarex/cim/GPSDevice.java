@@ -120,10 +120,9 @@ public class GPSDevice {
 	}
 
 	public String getGPSData() {
-		String json = ("{\"name\":" + JSONObject.quote(name) + ",\"time\":" + JSONObject.quote(time) + ",\"date\":"
+		return "{\"name\":" + JSONObject.quote(name) + ",\"time\":" + JSONObject.quote(time) + ",\"date\":"
 				+ JSONObject.quote(date) + ",\"pdi_origen\":" + JSONObject.quote(pdi_origen) + ",\"pdi_destino\":"
-				+ JSONObject.quote(pdi_destino) + ",\"text\":" + JSONObject.quote(text) + ",\"smstext\":" + JSONObject.quote(smstext) + "}");
-		return json;
+				+ JSONObject.quote(pdi_destino) + ",\"text\":" + JSONObject.quote(text) + ",\"smstext\":" + JSONObject.quote(smstext) + "}";
 	}
 
 	public Marker getMarker() {

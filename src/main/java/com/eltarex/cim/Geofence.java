@@ -32,12 +32,11 @@ public class Geofence {
 			int _type, String _name, int _radius, ArrayList<Long> _gpsIDs,
 			boolean _isGPSInside) {
 		// Throws if the name is null.
-		String finalName = _name.isEmpty() ? "N/A" : _name;
+		name = _name.isEmpty() ? "N/A" : _name;
 		radius = _radius;
 		lat = _lat;
 		lng = _lng;
 		gpsIDs = _gpsIDs;
-		name = finalName;
 		graphicsLayer = _graphicsLayer;
 		for (int i = 0; i < gpsIDs.size(); i++)
 			isGPSInside.add(false);
@@ -178,8 +177,7 @@ public class Geofence {
 		SimpleMarkerSymbol markerSymbol = new SimpleMarkerSymbol(_color, 10,
 				SimpleMarkerSymbol.STYLE.CIRCLE);
 		Point point = MapHandler.getPoint(_lat, _lng);
-		Graphic pointGraphic = new Graphic(point, markerSymbol);
-		return pointGraphic;
+		return new Graphic(point, markerSymbol);
 	}
 
 	public Point getPoint() {

@@ -27,8 +27,7 @@ public class GeofenceReport {
 	}
 
 	public String generateBody() {
-		String response = "El vehículo '" + gpsName + alertText + geofenceName
+		return "El vehículo '" + gpsName + alertText + geofenceName
 				+ "' a las " + time + ".";
-		return response;
 	}
 }

@@ -27,8 +27,7 @@ public class MapHandler {
     }
 
     public static Marker createMarker(double _lat, double _lng, GraphicsLayer _graphicsLayer, Drawable _drawable){
-        Marker marker = new Marker(_lat, _lng, _graphicsLayer, _drawable);
-        return marker;
+        return new Marker(_lat, _lng, _graphicsLayer, _drawable);
     }
 
     public static void showGPSInfoWindow(GPSDevice _gpsDevice, MapView _mapView, GraphicsLayer _graphicsLayer, MapActivity _mapActivity){
